@@ -52,6 +52,7 @@ public class CryptTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return this.decrypt((String[]) objects);
+        // execute(p0, p1) on this raw AsyncTask hands an Object[], which a String[] cast refuses.
+        return this.decrypt(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 }
