@@ -34,7 +34,7 @@ public class GcmPubSub {
 		change(token, topic, false);
 	}
 
-	private synchronized void change(String token, String topic, boolean add) throws IOException {
+	private void change(String token, String topic, boolean add) throws IOException {
 		if (topic == null || !TOPIC.matcher(topic).matches())
 			throw new IllegalArgumentException("Invalid topic name: " + topic);
 		if (!mContext.getSharedPreferences(InstanceID.PREFS, Context.MODE_PRIVATE).getAll()

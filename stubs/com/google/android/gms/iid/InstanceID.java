@@ -23,7 +23,7 @@ public class InstanceID {
 		return new InstanceID(context);
 	}
 
-	public synchronized String getToken(String authorizedEntity, String scope, Bundle extras)
+	public String getToken(String authorizedEntity, String scope, Bundle extras)
 			throws IOException {
 		String key = authorizedEntity + "/" + scope;
 		String token = mPrefs.getString(key, null);

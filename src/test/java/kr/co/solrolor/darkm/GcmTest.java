@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.android.gms.iid.InstanceID;
@@ -20,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,21 +73,22 @@ public class GcmTest {
 				UnityPlayer.sent);
 	}
 
+	void topic(String what, String token) throws Exception {
+		controller.get().Request(new JSONObject().put("What", what).put("Data",
+				new JSONObject().put("Token", token).put("Topic", "news").toString()).toString());
+	}
+
 	@Test
 	public void topicsAreSubscribedAndUnsubscribedForAnIssuedTokenOnly() throws Exception {
-		String topic = "{\"Token\":\"%s\",\"Topic\":\"news\"}";
 		String token = token();
-		controller.get().Request(new org.json.JSONObject().put("What", "SubscribeTopic")
-				.put("Data", String.format(topic, token)).toString());
-		controller.get().Request(new org.json.JSONObject().put("What", "SubscribeTopic")
-				.put("Data", String.format(topic, "unknown")).toString());
+		topic("SubscribeTopic", token);
+		topic("SubscribeTopic", "unknown");
 		settle();
-		android.content.SharedPreferences topics = app.getSharedPreferences("GcmPubSub", Context.MODE_PRIVATE);
+		SharedPreferences topics = app.getSharedPreferences("GcmPubSub", Context.MODE_PRIVATE);
 		assertEquals(Collections.singleton("/topics/news"), topics.getStringSet(token, null));
 		assertNull(topics.getStringSet("unknown", null));
 
-		controller.get().Request(new org.json.JSONObject().put("What", "UnsubscribeTopic")
-				.put("Data", String.format(topic, token)).toString());
+		topic("UnsubscribeTopic", token);
 		settle();
 		assertEquals(0, topics.getStringSet(token, null).size());
 	}
