@@ -17,6 +17,9 @@ import android.content.pm.PackageManager;
 
 import com.android.vending.billing.InAppBillingStandIn;
 
+import info.fenterel.a.CryptTask;
+import info.fenterel.a.b;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
@@ -37,7 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The start, not a test: plays Unity's part on the real MainActivity under Robolectric. It reads
  * the calls file named by -Dcalls, one call a line, carries each out, and prints what reaches
  * Unity (the Unity stand-in prints it) and what the device shows.
- * Unity's calls: Request {...}, iabUnityExtension {...}, SetDebugLog true|false, LogInit, Log text.
+ * Unity's calls: Request {...}, iabUnityExtension {...}, SetDebugLog true|false, LogInit, Log text,
+ * CryptTask p0 p1.
  * Host events: Product id price title (the store sells it), TokenRefresh, Push {"title":..,..}
  * (a GCM message), Background / Foreground (the game leaves and comes back), Click (the dialog's
  * button), Rationale (the system would explain GET_ACCOUNTS), Permission granted|denied (the
@@ -71,6 +75,18 @@ public class UnityCalls {
 			case "SetDebugLog": activity.SetDebugLog(Boolean.parseBoolean(arg)); break;
 			case "LogInit": activity.LogInit(); break;
 			case "Log": activity.Log(arg); break;
+			case "CryptTask":
+				String[] params = arg.split(" ", 2);
+				new CryptTask(activity, new b() {
+					public void b(String result) {
+						System.out.println("CryptTask result: " + result);
+					}
+
+					public void c(String error) {
+						System.out.println("CryptTask error: " + error);
+					}
+				}).execute(params[0], params[1]);
+				break;
 			case "Product":
 				String[] product = arg.split(" ", 3);
 				store.addProduct(product[0], product[1], product[2]);
