@@ -124,13 +124,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 
 				// Only registrationComplete produces a Unity response; the other two actions are
 				// accepted and ignored.
-				if (action.equals("registrationReady")) {
+				if (action.equals(QuickstartPreferences.REGISTRATION_READY)) {
 					// Ready, nothing to report yet
 				} else if (action
-						.equals("registrationGenerating")) {
+						.equals(QuickstartPreferences.REGISTRATION_GENERATING)) {
 					// Registering...
 				} else if (action
-						.equals("registrationComplete")) {
+						.equals(QuickstartPreferences.REGISTRATION_COMPLETE)) {
 
 					String token = intent.getStringExtra("token");
 					// The token extra may be null, and it is passed on to Unity as it is.
@@ -183,19 +183,19 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 				.getInstance(this)
 				.registerReceiver(
 						mRegistrationBroadcastReceiver,
-						new IntentFilter("registrationReady"));
+						new IntentFilter(QuickstartPreferences.REGISTRATION_READY));
 		LocalBroadcastManager
 				.getInstance(this)
 				.registerReceiver(
 						mRegistrationBroadcastReceiver,
 						new IntentFilter(
-								"registrationGenerating"));
+								QuickstartPreferences.REGISTRATION_GENERATING));
 		LocalBroadcastManager
 				.getInstance(this)
 				.registerReceiver(
 						mRegistrationBroadcastReceiver,
 						new IntentFilter(
-								"registrationComplete"));
+								QuickstartPreferences.REGISTRATION_COMPLETE));
 	}
 
 	@Override
@@ -319,12 +319,12 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 	void ResponseCheck() {
 		try {
 			JSONObject response = new JSONObject();
-			response.put("What", Key.Check);
+			response.put(Key.What, Key.Check);
 
 			if (TextLog.check2(getPackageManager())) {
-				response.put("Data", "0");
+				response.put(Key.Data, "0");
 			} else {
-				response.put("Data", "1");
+				response.put(Key.Data, "1");
 			}
 
 			Response(response.toString());
@@ -344,7 +344,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 	void ResponseCopyToClipboard() {
 		try {
 			JSONObject response = new JSONObject();
-			response.put("What", Key.CopyToClipboard);
+			response.put(Key.What, Key.CopyToClipboard);
 
 			Response(response.toString());
 		} catch (JSONException e) {
@@ -560,7 +560,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 					// Oh noes, there was a problem.
 					complain("Problem setting up in-app billing: " + result);
 
-					iabSendError("Init", result.getResponse(),
+					iabSendError(IabStringKey.Action.Init, result.getResponse(),
 							result.getMessage());
 
 					return;
@@ -642,7 +642,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 			if (result.isFailure()) {
 				complain("Failed to query inventory: " + result);
 
-				iabSendError("Init", result.getResponse(), result.getMessage());
+				iabSendError(IabStringKey.Action.Init, result.getResponse(), result.getMessage());
 
 				return;
 			}
@@ -687,7 +687,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 
 				data.put(IabStringKey.skuDetails, skus);
 
-				iabSendSuccess("Init", data);
+				iabSendSuccess(IabStringKey.Action.Init, data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -706,7 +706,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 			if (result.isFailure()) {
 				complain("Error purchasing: " + result);
 
-				iabSendError("Purchase", result.getResponse(),
+				iabSendError(IabStringKey.Action.Purchase, result.getResponse(),
 						result.getMessage());
 
 				return;
@@ -717,7 +717,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 				complain("Error purchasing. Authenticity verification failed.");
 
 				// -100 is this class's own response code for a payload mismatch.
-				iabSendError("Purchase", -100,
+				iabSendError(IabStringKey.Action.Purchase, -100,
 						"Error purchasing. Authenticity verification failed.");
 
 				return;
@@ -736,7 +736,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 				data.put(IabStringKey.purchase, new JSONObject(purchase.getJson()));
 				data.put(IabStringKey.signature, purchase.getSignature());
 
-				iabSendSuccess("Purchase", data);
+				iabSendSuccess(IabStringKey.Action.Purchase, data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -761,7 +761,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 
 				// After a failed consume an error is sent, and then a Consume success message is
 				// sent as well.
-				iabSendError("Consume", result.getResponse(), result.getMessage());
+				iabSendError(IabStringKey.Action.Consume, result.getResponse(), result.getMessage());
 			}
 
 			logDebug("End consumption flow.");
@@ -769,7 +769,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 			try {
 				JSONObject data = new JSONObject();
 				data.put(IabStringKey.purchase, new JSONObject(purchase.getJson()));
-				iabSendSuccess("Consume", data);
+				iabSendSuccess(IabStringKey.Action.Consume, data);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
