@@ -253,7 +253,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 		case 2:
 			// appContext_ is set by ProcessCopyToClipboard before what 2 is posted, so it is not
 			// null here.
-			copyToClipboard(this.appContext_, (String) msg.obj);
+			copyToClipboard(appContext_, (String) msg.obj);
 			break;
 		}
 	}
@@ -376,8 +376,8 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 	 */
 	void ProcessCopyToClipboard(String data) {
 		if (data.length() != 0) {
-			if (this.appContext_ == null)
-				this.appContext_ = getApplicationContext();
+			if (appContext_ == null)
+				appContext_ = getApplicationContext();
 
 			Message msg = new Message();
 			msg.what = 2;
