@@ -17,12 +17,12 @@ public class CryptTask extends AsyncTask {
 
     // Runs the cipher with a bundled key over the two given parameters.
     protected String decrypt(String... params) {
-        c crypto = new c();
+        AesCipher crypto = new AesCipher();
 
         try {
             // params[0] and params[1] must both be present, or the array index throws and the task
             // fails in the background.
-            this.result = crypto.a(info.mtad.c.b("0x32", "cj/57tp5iHWE4t5/8fedwWAz+QJ228KTAhvpK1TV3SY="), params[0], params[1]);
+            this.result = crypto.decrypt(info.mtad.c.b("0x32", "cj/57tp5iHWE4t5/8fedwWAz+QJ228KTAhvpK1TV3SY="), params[0], params[1]);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }

@@ -55,8 +55,8 @@ public class CryptTaskTest {
 		final String p0 = Base64.getEncoder().encodeToString(iv);
 		final String p1 = Base64.getEncoder().encodeToString(cipher.doFinal("비밀 text".getBytes(StandardCharsets.UTF_8)));
 
-		assertEquals("비밀 text", new c().a("key", p0, p1));
-		assertThrows(GeneralSecurityException.class, () -> new c().a("wrong", p0, p1));
-		assertThrows(GeneralSecurityException.class, () -> new c().a("key", "not base64!", p1));
+		assertEquals("비밀 text", new AesCipher().decrypt("key", p0, p1));
+		assertThrows(GeneralSecurityException.class, () -> new AesCipher().decrypt("wrong", p0, p1));
+		assertThrows(GeneralSecurityException.class, () -> new AesCipher().decrypt("key", "not base64!", p1));
 	}
 }
