@@ -33,13 +33,13 @@ public class CryptTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         // doInBackground always yields a String here, so this cast holds.
-        String key = (String) result;
+        String text = (String) result;
 
-        super.onPostExecute(key);
+        super.onPostExecute(text);
 
-        if (key != null && key.length() > 0) {
+        if (text != null && text.length() > 0) {
             // Only a non-empty result reaches callback.b; null or "" goes to callback.c instead.
-            this.callback.b(key);
+            this.callback.b(text);
         } else {
             // Empty result: report the bundled error text instead.
             try {
