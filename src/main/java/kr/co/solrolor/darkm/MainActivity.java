@@ -241,7 +241,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 
 		// log print
 		case 1001:
-			TextLog.o((String) msg.obj);
+			TextLog.print((String) msg.obj);
 			break;
 
 		// process request

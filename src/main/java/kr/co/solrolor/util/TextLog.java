@@ -31,7 +31,7 @@ public class TextLog {
 	}
 
 	/** Appends the line to the log file and to the "Unity" log. */
-	public static void o(String s) {
+	public static void print(String s) {
 		Log.i("Unity", s);
 		write(s + "\n", true);
 	}
