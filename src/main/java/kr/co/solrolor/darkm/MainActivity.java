@@ -400,7 +400,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 
 	/**
 	 * Replies 1 when the permission is granted and -1 when it is refused. When no rationale is to
-	 * be shown, a dialog is shown instead of the system request, and its OK button replies -1.
+	 * be shown, a dialog is shown first, and its OK button makes the system request.
 	 */
 	void ProcessCheckPermission() {
 		int hasGetAccountsPermission = ContextCompat.checkSelfPermission(this,
@@ -414,7 +414,11 @@ public class MainActivity extends UnityPlayerNativeActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								ResponseCheckPermission(-1);
+								ActivityCompat
+										.requestPermissions(
+												MainActivity.this,
+												new String[] { android.Manifest.permission.GET_ACCOUNTS },
+												RC_ASK_PERMISSIONS);
 							}
 						});
 				return;

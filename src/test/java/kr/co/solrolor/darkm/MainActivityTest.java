@@ -2,9 +2,11 @@ package kr.co.solrolor.darkm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -57,6 +59,13 @@ public class MainActivityTest {
 
 	static String response(String json) {
 		return "MobileManager.Response(" + json + ")";
+	}
+
+	/** Hands the activity the system's answer to the permission request it started. */
+	static void answer(Activity activity, Intent asked, int result) {
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { ACCOUNTS })
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
 	}
 
 	@Before
@@ -129,24 +138,22 @@ public class MainActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("연락처 접근 권한이 필요합니다.", shadowOf(dialog).getMessage().toString());
 		assertEquals("확인", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertNull(shadowOf(activity).getLastRequestedPermission());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
+		assertEquals(MainActivity.RC_ASK_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
+		answer(activity, shadowOf(activity).getNextStartedActivity(), PackageManager.PERMISSION_DENIED);
 
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCOUNTS, true);
 		request(check);
-		assertEquals(MainActivity.RC_ASK_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
-		String[] permissions = { ACCOUNTS };
-		activity.onRequestPermissionsResult(MainActivity.RC_ASK_PERMISSIONS, permissions,
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		activity.onRequestPermissionsResult(MainActivity.RC_ASK_PERMISSIONS, permissions,
-				new int[] { PackageManager.PERMISSION_DENIED });
+		answer(activity, shadowOf(activity).getNextStartedActivity(), PackageManager.PERMISSION_GRANTED);
 
 		shadowOf(app).grantPermissions(ACCOUNTS);
 		request(check);
-		String[] data = { "-1", "1", "-1", "1" };
+		String[] data = { "-1", "1", "1" };
 		for (int i = 0; i < data.length; i++)
 			assertEquals(response("{\"What\":\"CheckPermission\",\"Data\":" + data[i] + "}"), UnityPlayer.sent.get(i));
-		assertEquals(4, UnityPlayer.sent.size());
+		assertEquals(3, UnityPlayer.sent.size());
 	}
 
 	@Test

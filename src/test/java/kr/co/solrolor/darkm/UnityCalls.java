@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -60,6 +59,7 @@ public class UnityCalls {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		AlertDialog dialog = null;
+		Intent asked = null;
 		int notified = 0;
 		ClipData clip = null;
 
@@ -113,12 +113,11 @@ public class UnityCalls {
 						Manifest.permission.GET_ACCOUNTS, true);
 				break;
 			case "Permission":
-				PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 				boolean granted = arg.equals("granted");
 				if (granted)
-					shadowOf(app).grantPermissions(asked.requestedPermissions);
-				activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {
-						granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+					shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+				MainActivityTest.answer(activity, asked,
+						granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 				break;
 			default: System.out.println("unknown call: " + call[0]);
 			}
@@ -127,6 +126,8 @@ public class UnityCalls {
 			for (IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null;) {
 				Intent inner = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 				System.out.println("started: " + started.intent.toUri(0) + (inner == null ? "" : " of " + inner.toUri(0)));
+				if (started.requestCode == MainActivity.RC_ASK_PERMISSIONS)
+					asked = started.intent;
 				if (started.requestCode == MainActivity.RC_IAB_REQUEST) {
 					shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, started.intent);
 					MainActivityTest.settle();
