@@ -123,8 +123,9 @@ public class MyGcmListenerService extends GcmListenerService {
         // 작은 아이콘 처리
         if ("".equals(smallIcon)) smallIcon = "app_icon";
 
-        // Returns 0 when no drawable has this name.
+        // Returns 0 when no drawable has this name, and then app_icon is used.
         int resourceIdentifier = res.getIdentifier(smallIcon, "drawable", packName);
+        if (resourceIdentifier == 0) resourceIdentifier = res.getIdentifier("app_icon", "drawable", packName);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(resourceIdentifier) // required
                 .setContentTitle(title) // required

@@ -112,5 +112,10 @@ public class GcmTest {
 		assertEquals("line 1", notification.tickerText.toString());
 		assertEquals(R.drawable.app_icon, notification.getSmallIcon().getResId());
 		assertEquals(0xFFFF0000, notification.color);
+
+		nm.cancelAll();
+		message.putString("smallIcon", "missing");
+		Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("sender", message);
+		assertEquals(R.drawable.app_icon, shadowOf(nm).getAllNotifications().get(0).getSmallIcon().getResId());
 	}
 }
