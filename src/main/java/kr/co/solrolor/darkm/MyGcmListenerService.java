@@ -52,12 +52,10 @@ public class MyGcmListenerService extends GcmListenerService {
             try {
                 // 0x형태로 들어오는 값에 대한 처리
                 if (val.indexOf("0x") == 0)
-                    ret = Integer.parseInt(val.substring(2), 16);
+                    ret = (int) Long.parseLong(val.substring(2), 16);
                 else
                     ret = Integer.parseInt(val);
             } catch (NumberFormatException e) {
-                // A value such as "0xFF00FF00" exceeds int range and lands here too, leaving the
-                // result at 0.
                 CommonUtilities.logDebug(e.toString());
             }
         }
