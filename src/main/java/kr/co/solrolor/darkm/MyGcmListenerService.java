@@ -159,7 +159,7 @@ public class MyGcmListenerService extends GcmListenerService {
             // 0 means no drawable by that name, and then no large icon is set.
             resourceIdentifier = res.getIdentifier(largeIcon, "drawable", packName);
             if (resourceIdentifier != 0)
-                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(largeIcon, "drawable", packName)));
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(res, resourceIdentifier));
         }
 
         // Notification 선택시, MainActivity 실행
